@@ -28,10 +28,8 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new HashMap<>();
         CommandNode<S> node = root;
         while (reader.canRead()) {
-            if (node != root) {
-                if (reader.peek() != ' ') throw unknown(reader);
-                reader.skip();
-            }
+            // A matched node ends at a space or at the end of the line: skip that space.
+            if (node != root) reader.skip();
             CommandNode<S> parent = node.getRedirect() != null ? node.getRedirect() : node;
             node = null;
             int start = reader.getCursor();
