@@ -93,6 +93,9 @@ public class AudioPlayer {
         } catch (Exception e) {
             LOGGER.warn("Failed to play '{}': {}", audioPath, e.getMessage());
             e.printStackTrace();
+            // A failed play leaves no source behind, so isStopped() lets the queue move on; a failed
+            // first play also closes the device and context it opened.
+            if (initialized) stop(); else cleanup();
             return false;
         }
     }
@@ -195,6 +198,7 @@ public class AudioPlayer {
                 default -> "Unknown error: " + error;
             };
             LOGGER.error("OpenAL error during {}: {}", operation, errorMsg);
+            throw new IllegalStateException("OpenAL error during " + operation + ": " + errorMsg);
         }
     }
 
