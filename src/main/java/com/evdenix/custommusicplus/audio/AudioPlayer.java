@@ -2,7 +2,6 @@ package com.evdenix.custommusicplus.audio;
 
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
-import java.nio.ShortBuffer;
 import java.nio.file.Path;
 import java.util.Locale;
 
@@ -52,16 +51,12 @@ public class AudioPlayer {
                         data.sampleRate,
                         data.pcm.remaining());
 
-                ShortBuffer pcm = data.pcm;
-                int alFormat = data.alFormat;
-                int sampleRate = data.sampleRate;
-
                 bufferId = AL10.alGenBuffers();
                 checkALError("alGenBuffers");
 
                 // The buffer is filled before any source exists; the source is only bound to it
                 // afterwards with AL_BUFFER.
-                AL10.alBufferData(bufferId, alFormat, pcm, sampleRate);
+                AL10.alBufferData(bufferId, data.alFormat, data.pcm, data.sampleRate);
                 checkALError("alBufferData");
 
                 sourceId = AL10.alGenSources();
