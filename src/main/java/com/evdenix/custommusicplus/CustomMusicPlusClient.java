@@ -162,13 +162,9 @@ public class CustomMusicPlusClient implements ClientModInitializer {
             }
             // Preload queue: store raw track names (resolved to a path at play time)
             playbackQueue.clear();
-            List<String> queueItems = new ArrayList<>();
-            for (String trackName : items) {
-                queueItems.add(trackName);
-            }
-            playbackQueue.addAll(queueItems);
+            playbackQueue.addAll(items);
 
-            sendChat("📂 Playlist queued: " + nameRaw + " (" + queueItems.size() + " tracks)");
+            sendChat("📂 Playlist queued: " + nameRaw + " (" + items.size() + " tracks)");
             // Start the first queued track right away
             if (!playbackQueue.isEmpty()) {
                 String first = playbackQueue.pollFirst();
